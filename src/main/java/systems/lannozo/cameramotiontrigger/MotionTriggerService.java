@@ -20,13 +20,11 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
     private final static String TAG = "MotionTriggerService";
 
     //VARIABLES
-    int previewSizeInt;
     int NoMotionInt;
     int MotionInt;
     int CntThreshInt;
     int DifThreshInt;
     int FilterInt;
-    boolean chooseCameraBool;
     boolean wakeOnTriggerBool;
 
     //CAMERA
@@ -46,13 +44,13 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
         super.onCreate();
         //SHARED PREFERENCES, same keys and defaults as MainActivity
         SharedPreferences pref = getApplicationContext().getSharedPreferences("MotionDetectPref", 0);
-        previewSizeInt = pref.getInt("preview_size", 1);
+        int previewSizeInt = pref.getInt("preview_size", 1);
         NoMotionInt = pref.getInt("no_motion", 8);
         MotionInt = pref.getInt("motion", 1);
         CntThreshInt = pref.getInt("cnt_thresh", 3);
         DifThreshInt = pref.getInt("dif_thresh", 3);
         FilterInt = pref.getInt("filter", 1);
-        chooseCameraBool = pref.getBoolean("front_camera", true);
+        boolean chooseCameraBool = pref.getBoolean("front_camera", true);
         wakeOnTriggerBool = pref.getBoolean("wake_on_trigger", true);
 
         //OPEN THE CAMERA FACING THE CHOSEN WAY
