@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         tabs.addTab(spec);
 
         //SHARED PREFERENCES
-        pref = getApplicationContext().getSharedPreferences("MotionDetectPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MotionDetectPref", MODE_PRIVATE);
         editor = pref.edit();
         // Defaults are in the same 1-based scale that the seek bars write, so the lowest stored
         // value is 1.

@@ -43,7 +43,7 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
     public void onCreate() {
         super.onCreate();
         //SHARED PREFERENCES, same keys and defaults as MainActivity
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MotionDetectPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MotionDetectPref", MODE_PRIVATE);
         int previewSizeInt = pref.getInt("preview_size", 1);
         NoMotionInt = pref.getInt("no_motion", 8);
         MotionInt = pref.getInt("motion", 1);

@@ -3,6 +3,7 @@ package systems.lannozo.cameramotiontrigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String SERVICE = MotionTriggerService.class.getName();
-    SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MotionDetectPref", 0);
+    SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MotionDetectPref", Context.MODE_PRIVATE);
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     MainActivity a;
 

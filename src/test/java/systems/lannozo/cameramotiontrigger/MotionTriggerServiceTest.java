@@ -3,6 +3,7 @@ package systems.lannozo.cameramotiontrigger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -25,7 +26,7 @@ public class MotionTriggerServiceTest {
     static final byte[] STILL = frame(0, 100, 128);
     static final byte[] MOVED = frame(W * H / 10, 200, 128);
 
-    SharedPreferences.Editor pref = RuntimeEnvironment.getApplication().getSharedPreferences("MotionDetectPref", 0).edit();
+    SharedPreferences.Editor pref = RuntimeEnvironment.getApplication().getSharedPreferences("MotionDetectPref", Context.MODE_PRIVATE).edit();
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     @Before
