@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TabHost tabs=(TabHost)findViewById(R.id.tabHost);
+        TabHost tabs=findViewById(R.id.tabHost);
         tabs.setup();
         TabHost.TabSpec spec=tabs.newTabSpec("tag1");
         spec.setContent(R.id.scrollView);
@@ -93,36 +93,36 @@ public class MainActivity extends Activity {
         wakeOnTriggerBool = pref.getBoolean("wake_on_trigger", true);
 
         //UI ELEMENTS
-        activateMotion = (ToggleButton) findViewById(R.id.ActivateDetector);
-        wakeOnTrigger = (ToggleButton) findViewById(R.id.WakeOnTrigger);
-        PreviewSizeSB = (SeekBar)findViewById(R.id.PreviewSizeSB);
-        NoMotionSB = (SeekBar)findViewById(R.id.NoMotionSB);
-        MotionSB = (SeekBar)findViewById(R.id.MotionSB);
-        CountThresholdSB = (SeekBar)findViewById(R.id.CountThresholdSB);
-        DifThresholdSB = (SeekBar)findViewById(R.id.DifThresholdSB);
-        previewSize = (TextView)findViewById(R.id.PreviewSizeText);
-        CountThresholdText = (TextView)findViewById(R.id.CountThresholdText);
-        DifThresholdText = (TextView)findViewById(R.id.DifThresholdText);
-        NoMotionDetect = (TextView)findViewById(R.id.NoMotionDetect);
-        MotionDetect = (TextView)findViewById(R.id.MotionDetect);
-        chooseCamera = (RadioGroup) findViewById(R.id.chooseCamera);
-        chooseFilter = (RadioGroup) findViewById(R.id.chooseFilter);
+        activateMotion = findViewById(R.id.ActivateDetector);
+        wakeOnTrigger = findViewById(R.id.WakeOnTrigger);
+        PreviewSizeSB = findViewById(R.id.PreviewSizeSB);
+        NoMotionSB = findViewById(R.id.NoMotionSB);
+        MotionSB = findViewById(R.id.MotionSB);
+        CountThresholdSB = findViewById(R.id.CountThresholdSB);
+        DifThresholdSB = findViewById(R.id.DifThresholdSB);
+        previewSize = findViewById(R.id.PreviewSizeText);
+        CountThresholdText = findViewById(R.id.CountThresholdText);
+        DifThresholdText = findViewById(R.id.DifThresholdText);
+        NoMotionDetect = findViewById(R.id.NoMotionDetect);
+        MotionDetect = findViewById(R.id.MotionDetect);
+        chooseCamera = findViewById(R.id.chooseCamera);
+        chooseFilter = findViewById(R.id.chooseFilter);
         RadioButton rb;
         // Any stored value other than true selects the rear camera.
         if (chooseCameraBool == true){
-            rb = (RadioButton) findViewById(R.id.frontCamera);
+            rb = findViewById(R.id.frontCamera);
         } else {
-            rb = (RadioButton) findViewById(R.id.rearCamera);
+            rb = findViewById(R.id.rearCamera);
         }
         rb.setChecked(true);
         RadioButton rbf = null;
         // Only filter values 1 and 2 are mapped to a button.
         switch (FilterInt){
             case 1:
-                rbf = (RadioButton) findViewById(R.id.rgbFilter);
+                rbf = findViewById(R.id.rgbFilter);
                 break;
             case 2:
-                rbf = (RadioButton) findViewById(R.id.lumaFilter);
+                rbf = findViewById(R.id.lumaFilter);
                 break;
         }
         rbf.setChecked(true);
