@@ -32,7 +32,7 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
     SurfaceTexture texture;
     int width;
     int height;
-    byte[] lastFrame;
+    int[] lastFrame;
 
     //COUNTERS
     int motionFrames;
@@ -89,9 +89,10 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
+        int[] frame = pixels(data);
         // The first frame only becomes the frame before.
         if (lastFrame != null) {
-            if (isMotion(lastFrame, data)) {
+            if (isMotion(lastFrame, frame)) {
                 noMotionFrames = 0;
                 motionFrames++;
                 if (!triggered && motionFrames >= MotionInt) {
@@ -105,37 +106,44 @@ public class MotionTriggerService extends Service implements Camera.PreviewCallb
                 }
             }
         }
-        lastFrame = data;
+        lastFrame = frame;
     }
 
     /**
-     * Frames are NV21: width*height Y bytes, then one V/U pair for each 2x2 block. A pixel has
-     * changed when its largest channel difference is more than dif_thresh percent of 255.
+     * Frames are NV21: width*height Y bytes, then one V/U pair for each 2x2 block. Each pixel
+     * becomes its luma, or its RGB as 0xRRGGBB.
      */
-    boolean isMotion(byte[] before, byte[] now) {
-        int frameSize = width * height;
-        int changed = 0;
+    int[] pixels(byte[] frame) {
+        int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * width + x;
-                int dif;
                 if (FilterInt == 2) {//luma
-                    dif = Math.abs((before[i] & 0xff) - (now[i] & 0xff));
+                    pixels[i] = frame[i] & 0xff;
                 } else {//rgb
-                    int uv = frameSize + (y >> 1) * width + (x & ~1);
-                    int a = rgb(before, i, uv);
-                    int b = rgb(now, i, uv);
-                    dif = 0;
-                    for (int shift = 0; shift <= 16; shift += 8) {
-                        dif = Math.max(dif, Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)));
-                    }
-                }
-                if (dif * 100 > DifThreshInt * 255) {
-                    changed++;
+                    pixels[i] = rgb(frame, i, pixels.length + (y >> 1) * width + (x & ~1));
                 }
             }
         }
-        return changed * 100 > CntThreshInt * frameSize;
+        return pixels;
+    }
+
+    /**
+     * A pixel has changed when its largest channel difference is more than dif_thresh percent of
+     * 255.
+     */
+    boolean isMotion(int[] before, int[] now) {
+        int changed = 0;
+        for (int i = 0; i < now.length; i++) {
+            int dif = 0;
+            for (int shift = 0; shift <= 16; shift += 8) {
+                dif = Math.max(dif, Math.abs((before[i] >> shift & 0xff) - (now[i] >> shift & 0xff)));
+            }
+            if (dif * 100 > DifThreshInt * 255) {
+                changed++;
+            }
+        }
+        return changed * 100 > CntThreshInt * now.length;
     }
 
     private static int rgb(byte[] frame, int i, int uv) {

@@ -80,17 +80,21 @@ public class MotionTriggerServiceTest {
         assertEquals(1, wakes(service, 1, MOVED));
     }
 
+    static boolean moved(MotionTriggerService service, byte[] frame) {
+        return service.isMotion(service.pixels(STILL), service.pixels(frame));
+    }
+
     @Test
     public void motionIsAChangeOverBothThresholdsThatTheFilterSees() {
         MotionTriggerService service = start(null).get();
         // cnt_thresh 3: 3% of 76800 pixels is 2304; dif_thresh 3: 3% of 255 is 7.65.
-        assertFalse(service.isMotion(STILL, frame(2304, 200, 128)));
-        assertTrue(service.isMotion(STILL, frame(2305, 200, 128)));
-        assertFalse(service.isMotion(STILL, frame(W * H, 107, 128)));
-        assertTrue(service.isMotion(STILL, frame(W * H, 108, 128)));
-        assertTrue(service.isMotion(STILL, frame(0, 100, 200)));
+        assertFalse(moved(service, frame(2304, 200, 128)));
+        assertTrue(moved(service, frame(2305, 200, 128)));
+        assertFalse(moved(service, frame(W * H, 107, 128)));
+        assertTrue(moved(service, frame(W * H, 108, 128)));
+        assertTrue(moved(service, frame(0, 100, 200)));
         pref.putInt("filter", 2);
-        assertFalse(start(null).get().isMotion(STILL, frame(0, 100, 200)));
+        assertFalse(moved(start(null).get(), frame(0, 100, 200)));
     }
 
     @Test
